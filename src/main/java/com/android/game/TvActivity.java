@@ -1,0 +1,15 @@
+package com.android.game;
+
+import android.os.Bundle;
+
+/**
+ * Behaves exactly as GameActivity; onCreate only delegates.
+ */
+public class TvActivity extends GameActivity {
+
+    @Override
+    protected void onCreate(Bundle icicleThing)
+    {
+        super.onCreate(icicleThing);
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the Braze (Appboy) SDK's entry point: keeps the configuration and user, logs the rest.
+package com.appboy;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.appboy.configuration.AppboyConfig;
+import com.appboy.models.outgoing.AppboyProperties;
+
+import java.math.BigDecimal;
+import java.util.UUID;
+
+public class Appboy {
+    private static final String TAG = "Appboy";
+    private static AppboyConfig config;
+    private static Appboy instance;
+
+    private final String deviceId = UUID.randomUUID().toString();
+    private String userId;
+    private AppboyUser currentUser = new AppboyUser();
+
+    public static synchronized void configure(Context context, AppboyConfig appboyConfig) {
+        config = appboyConfig;
+        Log.i(TAG, "configure " + config);
+    }
+
+    public static synchronized Appboy getInstance(Context context) {
+        if (instance == null) {
+            instance = new Appboy();
+        }
+        return instance;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public synchronized void changeUser(String userId) {
+        this.userId = userId;
+        currentUser = new AppboyUser();
+        Log.i(TAG, "changeUser " + userId);
+    }
+
+    public synchronized AppboyUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void logCustomEvent(String name, AppboyProperties properties) {
+        Log.i(TAG, "logCustomEvent " + name + " " + properties);
+    }
+
+    public void logPurchase(String productId, String currency, BigDecimal price, int quantity) {
+        Log.i(TAG, "logPurchase " + productId + " " + currency + " " + price + " " + quantity);
+    }
+}

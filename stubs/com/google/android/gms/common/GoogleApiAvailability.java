@@ -1,0 +1,23 @@
+// Stand-in for Play services' availability helper: an error dialog naming the error.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services error: " + GoogleSignInStatusCodes.getStatusCodeString(errorCode))
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

@@ -67,15 +67,14 @@ public class GameActivity extends Activity {
         if (AmplitudeManager.ENABLED) AmplitudeManager.setContext(this);
         if (BrazeManager.ENABLED) BrazeManager.setContext(this);
         if (PermissionsManager.ENABLED) PermissionsManager.sharedManager().setContext(this);
+        // Before sign-in, which may set up the store at once (IabManager.onSignedIn).
+        if (IabManager.ENABLED) IabManager.setMainActivity(this);
         if (KGooglePlayManager.ENABLED) {
             KGooglePlayManager.setContext(this);
             KGooglePlayManager.sharedManager().onCreate(savedInstanceState);
             KGooglePlayManager.sharedManager().init();
         }
-        if (IabManager.ENABLED) {
-            IabManager.setMainActivity(this);
-            IabManager.sharedManager().setup();
-        }
+        if (IabManager.ENABLED) IabManager.sharedManager().setup();
 
         // PlatformUtils.generateShareImage writes into this folder.
         new File(getCacheDir(), "share").mkdirs();

@@ -37,7 +37,7 @@ public class GameActivityTest extends GameTest {
 
     @Test
     public void startsOnATv() throws Exception {
-        Intent leanback = RuntimeEnvironment.getApplication().getPackageManager().getLeanbackLaunchIntentForPackage("com.valdano.captainplanet");
+        Intent leanback = RuntimeEnvironment.getApplication().getPackageManager().getLeanbackLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         GameActivity activity = start(leanback);
 
         assertTrue(activity instanceof TvActivity);

@@ -48,7 +48,7 @@ public abstract class GameTest {
     }
 
     static GameActivity start() throws Exception {
-        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.valdano.captainplanet"));
+        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
     /** What the engine's stand-in received, in order. */

@@ -29,9 +29,6 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         String code = credential.serverAuthCode;
         Log.i("FirebaseAuth", "Play Games code: " + code);
-        if (code == null || code.isEmpty()) {
-            return Task.failure(new IllegalArgumentException("no Play Games server auth code"));
-        }
         currentUser = new FirebaseUser(UUID.nameUUIDFromBytes(code.getBytes(StandardCharsets.UTF_8)).toString());
         return Task.success(new AuthResult());
     }

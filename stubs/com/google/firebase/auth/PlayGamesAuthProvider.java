@@ -3,6 +3,9 @@ package com.google.firebase.auth;
 
 public final class PlayGamesAuthProvider {
     public static AuthCredential getCredential(String serverAuthCode) {
+        if (serverAuthCode == null || serverAuthCode.isEmpty()) {
+            throw new IllegalArgumentException("no Play Games server auth code");
+        }
         return new AuthCredential(serverAuthCode);
     }
 }

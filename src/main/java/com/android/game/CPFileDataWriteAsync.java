@@ -37,9 +37,13 @@ public class CPFileDataWriteAsync extends AsyncTask<String, Integer, Boolean> {
                     // The first save writes "name.1", the second "name.2", and so on.
                     int saveCount = ++ASYNC_SAVE_COUNT;
                     String tempFileName = fileName + "." + saveCount;
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(tempFileName));
-                    outputStreamWriter.write(data);
-                    outputStreamWriter.close();
+                    // A failed write still closes the stream and leaves no temporary file.
+                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(tempFileName))) {
+                        outputStreamWriter.write(data);
+                    } catch (Exception e) {
+                        new File(tempFileName).delete();
+                        throw e;
+                    }
                     // If save 2 was renamed first, LAST_SAVED is 2 and save 1's temporary file is
                     // deleted instead. LAST_SAVED advances only after a successful rename.
                     if (saveCount > LAST_SAVED) {

@@ -1,5 +1,6 @@
 package com.android.game;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -172,8 +173,10 @@ public class KGooglePlayManager {
                 }
 				logDebug("KGooglePlayManager: onActivityResult: RC_SIGN_IN: error: " + apiException.getLocalizedMessage());
 				logDebug("KGooglePlayManager: onActivityResult: RC_SIGN_IN: errorCode: " + apiException.getStatusCode());
-       			// The sign-in request code is reused as the error dialog's request code.
-       			GoogleApiAvailability.getInstance().getErrorDialog(ACTIVITY,theCode,requestCode).show(); 
+       			// The sign-in request code is reused as the error dialog's request code. There is
+       			// no dialog (null) for codes Play services does not handle, such as a cancel.
+       			Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(ACTIVITY,theCode,requestCode);
+       			if (errorDialog!=null) errorDialog.show(); 
             }        	
 		}
 	}
@@ -284,7 +287,12 @@ public class KGooglePlayManager {
 		// A cached account with the games_lite scope is used without UI. A null or unscoped
 		// account starts interactive sign-in.
 		if (isGoogleUserOk(lastSignedInAccount)) {
-			sharedManager().useGoogleUser(lastSignedInAccount);			
+			// The cached account has no server auth code, so Firebase sign-in takes the fresh
+			// account of a silent sign-in.
+			if (firebaseUser==null && lastSignedInAccount.getServerAuthCode()==null)
+				sharedManager().signInSilently();
+			else
+				sharedManager().useGoogleUser(lastSignedInAccount);			
 		} else {
 			authenticate();
 		}

@@ -491,6 +491,7 @@ public class PermissionsManager {
                                 continue;
                             }
                             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                                allPermissionsGranted = false;
 
                                 // denied with "don't ask again": point the user to the app settings
                                 boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(

@@ -432,7 +432,8 @@ public class PlatformUtils
 			// Create MD5 Hash
 			MessageDigest digest = java.security.MessageDigest
 					.getInstance(MD5);
-			digest.update(s.getBytes(Charset.forName("US-ASCII")), 0, s.length());
+			byte[] bytes = s.getBytes(Charset.forName("US-ASCII"));
+			digest.update(bytes, 0, bytes.length);
 			byte[] magnitude = digest.digest();
 			BigInteger bi = new BigInteger(1, magnitude);
 			String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
@@ -611,6 +612,7 @@ public class PlatformUtils
 		try {
 			is = assetManager.open("share_certificate.png");
 			certificateBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e1) {
 			Log.d("GameActivity", "PlatformUtils::generateShareImage");
 			e1.printStackTrace();

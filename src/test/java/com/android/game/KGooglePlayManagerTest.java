@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -63,10 +62,9 @@ public class KGooglePlayManagerTest extends GameTest {
 
         KGooglePlayManager.authenticate();
         IntentForResult screen = signInScreen(activity);
+        // Play services has no error dialog for a cancelled sign-in.
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(error.isShowing());
-        assertTrue(shadowOf(error).getMessage().toString().contains("SIGN_IN_CANCELLED"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(KGooglePlayManager.isAuthenticated());
 
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, account(screen.intent, "p2"));

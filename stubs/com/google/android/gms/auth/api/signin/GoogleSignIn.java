@@ -31,7 +31,14 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(options);
     }
 
+    // The cached account lacks the server auth code, which only a sign-in (silent or through the
+    // screen) hands out.
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        GoogleSignInAccount account = signedIn();
+        return account == null ? null : new GoogleSignInAccount(account.getId(), null, account.scopes);
+    }
+
+    static GoogleSignInAccount signedIn() {
         return LAST.get(ActivityThread.currentApplication());
     }
 

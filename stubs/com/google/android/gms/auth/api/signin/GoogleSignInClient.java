@@ -18,7 +18,7 @@ public class GoogleSignInClient {
     }
 
     public Task<GoogleSignInAccount> silentSignIn() {
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(null);
+        GoogleSignInAccount account = GoogleSignIn.signedIn();
         return account != null ? Task.success(account)
                 : Task.failure(new ApiException(GoogleSignInStatusCodes.SIGN_IN_REQUIRED));
     }

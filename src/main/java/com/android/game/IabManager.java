@@ -305,9 +305,9 @@ public class IabManager {
     	
 		if (sharedManager().mHelper != null) {
 			IabInventory inv = new IabInventory();
-			int responce = -1003;
+			int response = -1003;
 			try {
-				responce = sharedManager().mHelper.queryPurchases(inv, "inapp");
+				response = sharedManager().mHelper.queryPurchases(inv, "inapp");
 			} catch (RemoteException e) {
 				GameActivity.logError("IAP: restorePurchases RemoteException when looking up purchases.");
 			} catch (JSONException e) {
@@ -318,7 +318,7 @@ public class IabManager {
 				GameActivity.logError("IAP: restorePurchases Exception when looking up purchases: " + e.toString());
 				e.printStackTrace();
 			}
-			if (responce == 0) {
+			if (response == 0) {
 				GameActivity.logDebug("IAP: restorePurchases BILLING_RESPONSE_RESULT_OK");
 				
 				List<String> tSKUs = inv.getAllOwnedSkus();
@@ -515,9 +515,9 @@ public class IabManager {
 		
 		if (mHelper != null) {
 			IabInventory inv = new IabInventory();
-			int responce = -1003;
+			int response = -1003;
 			try {
-				responce = mHelper.queryPurchases(inv, pProductId);
+				response = mHelper.queryPurchases(inv, pProductId);
 			} catch (RemoteException e) {
 				GameActivity.logError("IAP: getTransactionsForProduct RemoteException when looking up purchases.");
 			} catch (JSONException e) {
@@ -528,7 +528,7 @@ public class IabManager {
 				GameActivity.logError("IAP: getTransactionsForProduct Exception when looking up purchases: " + e.toString());
 				e.printStackTrace();
 			}
-			if (responce == 0) {
+			if (response == 0) {
 				List<IabPurchase> tList = inv.getAllPurchases();				
 				for(int i=0;i < tList.size();i++) {
 					IabPurchase tPurchase = tList.get(i);

@@ -146,7 +146,7 @@ public class KGooglePlayManager {
                 logDebug("KGooglePlayManager: onActivityResult: RC_SIGN_IN: getSignedInAccountFromIntent: " + account);	         
                 onConnected(account);
             } catch (ApiException apiException) {
-                int theCode = apiException.getStatusCode();
+                int statusCode = apiException.getStatusCode();
 
                 String message = apiException.getMessage();
                 if (message == null || message.isEmpty()) {
@@ -154,28 +154,28 @@ public class KGooglePlayManager {
                 }
 
                 // The same status code is looked up in both the sign-in and the games code tables.
-                String a = GoogleSignInStatusCodes.getStatusCodeString(theCode);
-                String b = GamesClientStatusCodes.getStatusCodeString(theCode);
+                String signInStatusName = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
+                String gamesStatusName = GamesClientStatusCodes.getStatusCodeString(statusCode);
                 
                 // A name starting with "unknown" means that table has no entry for the code, so it
                 // is dropped.
-                if (a.indexOf("unknown")==0) a = "";
-                if (b.indexOf("unknown")==0) b = "";
+                if (signInStatusName.indexOf("unknown")==0) signInStatusName = "";
+                if (gamesStatusName.indexOf("unknown")==0) gamesStatusName = "";
                 
                 // Equal names are appended once. Differing names are both appended, with a newline
                 // only when both are non-empty.
-                if (a.contentEquals(b))
-                	message += a;
+                if (signInStatusName.contentEquals(gamesStatusName))
+                	message += signInStatusName;
                 else {
-                	message += a;
-                	if ((a.length()>0) && (b.length()>0)) message += "\n";	// add new line if there is something to concat
-                	message += b;
+                	message += signInStatusName;
+                	if ((signInStatusName.length()>0) && (gamesStatusName.length()>0)) message += "\n";	// add new line if there is something to concat
+                	message += gamesStatusName;
                 }
 				logDebug("KGooglePlayManager: onActivityResult: RC_SIGN_IN: error: " + apiException.getLocalizedMessage());
 				logDebug("KGooglePlayManager: onActivityResult: RC_SIGN_IN: errorCode: " + apiException.getStatusCode());
        			// The sign-in request code is reused as the error dialog's request code. There is
        			// no dialog (null) for codes Play services does not handle, such as a cancel.
-       			Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(ACTIVITY,theCode,requestCode);
+       			Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(ACTIVITY,statusCode,requestCode);
        			if (errorDialog!=null) errorDialog.show(); 
             }        	
 		}

@@ -352,8 +352,8 @@ public class PermissionsManager {
                     thirdPermission = PermissionsManager.getFriendlyNameForPermission(permissions[2]);
                 }
 
-                final String s1 = secondPermission;
-                final String s2 = thirdPermission;
+                final String secondPermissionForToast = secondPermission;
+                final String thirdPermissionForToast = thirdPermission;
 
                 // The toast is posted to the UI thread, but the request below is issued right away
                 // without waiting for it.
@@ -367,11 +367,11 @@ public class PermissionsManager {
                         message = message.replace("[x]", firstPermission);
 
                         if (permissionsNeeded > 1) {
-                            message = message.replace("[y]", s1);
+                            message = message.replace("[y]", secondPermissionForToast);
                         }
 
                         if (permissionsNeeded > 2) {
-                            message = message.replace("[z]", s2);
+                            message = message.replace("[z]", thirdPermissionForToast);
                         }
 
                         Toast toast = Toast.makeText(GameActivity.INSTANCE.getApplicationContext(), message,

@@ -479,7 +479,7 @@ public class PlatformUtils
 		Bitmap textBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas textCanvas = new Canvas(textBitmap);
 
-		Typeface ggaTypeface = Typeface.create(Typeface.SERIF, Typeface.BOLD);
+		Typeface titleTypeface = Typeface.create(Typeface.SERIF, Typeface.BOLD);
 		Typeface deviceTypeface = Typeface.SERIF;
 
 		float x;
@@ -497,7 +497,7 @@ public class PlatformUtils
 		TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(Color.rgb(237, 232, 223));
 		textPaint.setTextSize(56);
-		textPaint.setTypeface(ggaTypeface);
+		textPaint.setTypeface(titleTypeface);
 		x = 108;
 		y = 120;
 		// Wraps at 1036 px, so a long title grows downward from y = 120.
@@ -523,7 +523,7 @@ public class PlatformUtils
 		paint.setColor(Color.rgb(237, 232, 223));
 		paint.setTextSize(48);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTypeface(ggaTypeface);
+		paint.setTypeface(titleTypeface);
 		paint.getTextBounds(abbr, 0, abbr.length(), bounds);
 		// Centred in a 172-px box starting at x = 1188, so the centre is 1274. The shadow sits at
 		// 1276, 4 px lower.

@@ -8,8 +8,8 @@ import android.os.Bundle;
 public class TvActivity extends GameActivity {
 
     @Override
-    protected void onCreate(Bundle icicleThing)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(icicleThing);
+        super.onCreate(savedInstanceState);
     }
 }

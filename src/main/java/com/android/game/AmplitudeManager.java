@@ -132,21 +132,21 @@ public class AmplitudeManager {
         try {
             JSONArray json = new JSONArray(strJSON);
             if (json != null) {
-                MAIN_INSTANCE.logDebug("AmplitudeManager::trackEventWithParameters json.length(): " + json.length());
+                GameActivity.logDebug("AmplitudeManager::trackEventWithParameters json.length(): " + json.length());
 
                 for (int i = 0; i < json.length(); i++)
                 {
                     JSONObject jsonObj = json.getJSONObject(i);
-                    Iterator<?> keys = jsonObj.keys();
+                    Iterator<String> keys = jsonObj.keys();
 
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
 
-                        MAIN_INSTANCE.logDebug("AmplitudeManager::trackEventWithParameters key: " + key);
+                        GameActivity.logDebug("AmplitudeManager::trackEventWithParameters key: " + key);
 
                         String value = jsonObj.getString(key);
 
-                        MAIN_INSTANCE.logDebug("AmplitudeManager::trackEventWithParameters value: " + value);
+                        GameActivity.logDebug("AmplitudeManager::trackEventWithParameters value: " + value);
 
                         attributes.put(key, value);
 
@@ -176,7 +176,7 @@ public class AmplitudeManager {
 
     public void recordInAppPurchaseBuyEvent(IabPurchase purchase, Intent data)
     {
-        MAIN_INSTANCE.logDebug("AmplitudeManager::recordInAppPurchaseBuyEvent");
+        GameActivity.logDebug("AmplitudeManager::recordInAppPurchaseBuyEvent");
 
         String receipt = data.getStringExtra("INAPP_PURCHASE_DATA");
         String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -184,7 +184,7 @@ public class AmplitudeManager {
         IabItem item = null;
 
         if(IabManager.sharedManager().itemsDictionary != null) {
-            MAIN_INSTANCE.logDebug("AmplitudeManager::recordInAppPurchaseBuyEvent simple sharedManager().itemsDictionary NOT NULL");
+            GameActivity.logDebug("AmplitudeManager::recordInAppPurchaseBuyEvent simple sharedManager().itemsDictionary NOT NULL");
             item = IabManager.sharedManager().itemsDictionary.get(productIdentifier);
         }
 

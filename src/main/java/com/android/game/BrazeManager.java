@@ -62,16 +62,14 @@ public class BrazeManager {
 
         // The Android ID becomes the Braze user id. When it is empty, the SDK's own device id is
         // used instead.
-        String serial = Settings.Secure.getString(MAIN_INSTANCE.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (serial.length() <= 0) {
-            serial = Appboy.getInstance(MAIN_INSTANCE).getDeviceId(); // If you have no unique id, let appboy handle it.
+        String userId = Settings.Secure.getString(MAIN_INSTANCE.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (userId.length() <= 0) {
+            userId = Appboy.getInstance(MAIN_INSTANCE).getDeviceId(); // If you have no unique id, let appboy handle it.
         }
-
-        String userId = serial;
 
         Appboy.getInstance(MAIN_INSTANCE).changeUser(userId);
 
-        MAIN_INSTANCE.logDebug("BrazeManager:: userId" + userId.toString());
+        GameActivity.logDebug("BrazeManager:: userId" + userId.toString());
 
         // In-app message display decisions go through the custom listener created with the
         // activity.
@@ -114,18 +112,18 @@ public class BrazeManager {
         try {
             JSONArray json = new JSONArray(strJSON);
             if (json != null) {
-                MAIN_INSTANCE.logDebug("BrazeManager::trackBrazeWithParameters json.length(): " + json.length());
+                GameActivity.logDebug("BrazeManager::trackBrazeWithParameters json.length(): " + json.length());
 
                 for (int i = 0; i < json.length(); i++)
                 {
                     JSONObject jsonObj = json.getJSONObject(i);
-                    Iterator<?> keys = jsonObj.keys();
+                    Iterator<String> keys = jsonObj.keys();
 
                     while( keys.hasNext() ) {
-                        String key = (String)keys.next();
-                        MAIN_INSTANCE.logDebug("BrazeManager::trackBrazeEventWithParameters key: " + key);
+                        String key = keys.next();
+                        GameActivity.logDebug("BrazeManager::trackBrazeEventWithParameters key: " + key);
                         String value = jsonObj.getString(key);
-                        MAIN_INSTANCE.logDebug("BrazeManager::trackBrazeEventWithParameters value: " + value);
+                        GameActivity.logDebug("BrazeManager::trackBrazeEventWithParameters value: " + value);
 
                         properties.addProperty(key, value);
                     }

@@ -54,7 +54,7 @@ public class CPAlarmReceiver extends BroadcastReceiver {
                 .setContentIntent(intent)
                 .build();
 
-        NotificationManager notificationManager = (NotificationManager) c.getSystemService(c.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 makes each alarm replace the previous notification instead of stacking.
         notificationManager.notify(1, notification);
     }

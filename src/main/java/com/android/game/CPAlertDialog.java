@@ -44,7 +44,7 @@ public class CPAlertDialog {
             return;
         }
 
-        MAIN_ACTIVITY.INSTANCE.runOnUiThread(new Runnable() {
+        GameActivity.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CPAlertDialog.getMainActivity());
@@ -85,7 +85,7 @@ public class CPAlertDialog {
             return;
         }
 
-        MAIN_ACTIVITY.INSTANCE.runOnUiThread(new Runnable() {
+        GameActivity.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CPAlertDialog.getMainActivity());

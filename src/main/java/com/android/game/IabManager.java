@@ -192,8 +192,6 @@ public class IabManager {
 	
 	// loads the details of the basic SKUs, then of the sale SKUs, then queries the inventory
 	public void getItemDetails() {
-		List<String> moreSkus = new ArrayList<String>();
-
 		if (mHelper != null) {
 			List<String> baseSKUs = this.getBasicSkus();
 			try {
@@ -234,8 +232,7 @@ public class IabManager {
 						}
 						GameActivity.logDebug("IAP: getItemDetails itemsDictionary.size(): " + itemsDictionary.size());
 						
-						List<String> moreSkus = new ArrayList<String>();
-						moreSkus = getExtraSkus();
+						List<String> moreSkus = getExtraSkus();
 						try {
 							mHelper.queryInventoryAsync(true, moreSkus, new IabHelper.QueryInventoryFinishedListener() {
 								
@@ -346,12 +343,11 @@ public class IabManager {
     
     public static void purchaseProduct(String pProductIdentifier) {
     	if(sharedManager() != null) {
-	    	String tProductIdentifier = pProductIdentifier;
 			if(getMainActivity() != null)
 			{
 				if (sharedManager().mHelper != null && sharedManager().mPurchaseFinishedListener != null) {
 					try {
-						sharedManager().mHelper.launchPurchaseFlow(getMainActivity(), tProductIdentifier, PURCHASE_PRODUCT, sharedManager().mPurchaseFinishedListener, "");
+						sharedManager().mHelper.launchPurchaseFlow(getMainActivity(), pProductIdentifier, PURCHASE_PRODUCT, sharedManager().mPurchaseFinishedListener, "");
 						transactions++;
 					} catch (IllegalStateException e) {
 						GameActivity.logError("IAP: purchaseProduct illegal state exception thrown: " + e.getLocalizedMessage());

@@ -270,8 +270,7 @@ public class KGooglePlayManager {
 	public static boolean isConnected() {
 		logDebug("KGooglePlayManager: isConnected");
 		// Always false. Sign-in state is reported by isAuthenticated.
-		boolean result = false;
-		return result;
+		return false;
 	}
 	public static boolean isAuthenticated() {
 		logDebug("KGooglePlayManager: isAuthenticated");

@@ -326,13 +326,11 @@ public class PermissionsManager {
                 }
             }
 
-            String[] permissions = new String[permissionCount];
-
             // Trims the three-slot buffer to the permissions actually missing, kept in the fixed
             // order storage, contacts, location. For example, if only storage and location are
             // missing, permissionCount is 2 and this gives {WRITE_EXTERNAL_STORAGE,
             // ACCESS_FINE_LOCATION}.
-            permissions = Arrays.copyOf(tempPermissions, permissionCount);
+            String[] permissions = Arrays.copyOf(tempPermissions, permissionCount);
 
             // With permissionCount 0 this flag stays false, so permissions[0] is never read on an
             // empty array.

@@ -334,7 +334,7 @@ public class PlatformUtils
 		// PendingIntent. Extras and flags are not part of that match.
 		Intent notificationIntent = new Intent("android.media.action.CAPTAIN_PLANET_DISPLAY_NOTIFICATION");
         notificationIntent.addCategory("android.intent.category.DEFAULT");
-        if(android.os.Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= 19)
         {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
@@ -353,9 +353,9 @@ public class PlatformUtils
 		timeInMillis += timeInSecondsFromNow*1000;
 		GameActivity.logDebug("PlatformUtils: scheduleNotification timeInMillis: "+timeInMillis);
 		
-		AlarmManager alarmManager = (AlarmManager)GameActivity.INSTANCE.getSystemService(android.content.Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)GameActivity.INSTANCE.getSystemService(Context.ALARM_SERVICE);
 
-		if(android.os.Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < 19)
 		{
     		alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, broadcast);
 		}
@@ -397,7 +397,7 @@ public class PlatformUtils
 		
 		Intent notificationIntent = new Intent("android.media.action.CAPTAIN_PLANET_DISPLAY_NOTIFICATION");
         notificationIntent.addCategory("android.intent.category.DEFAULT");
-        if(android.os.Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= 19)
         {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
@@ -409,7 +409,7 @@ public class PlatformUtils
 			// effect.
 			PendingIntent broadcast = PendingIntent.getBroadcast(GameActivity.INSTANCE.getApplicationContext(), notificationIndex, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			AlarmManager alarmManager = (AlarmManager)GameActivity.INSTANCE.getSystemService(android.content.Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager)GameActivity.INSTANCE.getSystemService(Context.ALARM_SERVICE);
 			if(alarmManager != null)
 			{
 				alarmManager.cancel(broadcast);
@@ -430,7 +430,7 @@ public class PlatformUtils
 		final String MD5 = "MD5";
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest
+			MessageDigest digest = MessageDigest
 					.getInstance(MD5);
 			byte[] bytes = s.getBytes(Charset.forName("US-ASCII"));
 			digest.update(bytes, 0, bytes.length);
@@ -649,11 +649,10 @@ public class PlatformUtils
 
 		try
 		{
-			OutputStream fOutputStream = null;
 			// The share folder must already exist; otherwise the FileOutputStream constructor
 			// throws and the error is only logged.
 			File tFile = new File(filePath+"/share/certificate.png");
-			fOutputStream = new FileOutputStream(tFile);
+			OutputStream fOutputStream = new FileOutputStream(tFile);
 			// PNG is lossless, so the quality value 80 is ignored.
 			resultBitmap.compress(Bitmap.CompressFormat.PNG, 80, fOutputStream);
 			fOutputStream.close();

@@ -28,7 +28,7 @@ public class RevenueManager
 
         Revenue revenue = new Revenue()
         .setProductId(productName)
-        .setPrice((double)USDCost)
+        .setPrice(USDCost)
         .setQuantity(1);
         Amplitude.getInstance().logRevenueV2(revenue);
 

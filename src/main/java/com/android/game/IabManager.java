@@ -302,7 +302,7 @@ public class IabManager {
     	
 		if (sharedManager().mHelper != null) {
 			IabInventory inv = new IabInventory();
-			int response = -1003;
+			int response = IabHelper.ERROR_VERIFICATION_FAILED;
 			try {
 				response = sharedManager().mHelper.queryPurchases(inv, "inapp");
 			} catch (RemoteException e) {
@@ -315,7 +315,7 @@ public class IabManager {
 				GameActivity.logError("IAP: restorePurchases Exception when looking up purchases: " + e.toString());
 				e.printStackTrace();
 			}
-			if (response == 0) {
+			if (response == IabHelper.BILLING_RESPONSE_OK) {
 				GameActivity.logDebug("IAP: restorePurchases BILLING_RESPONSE_RESULT_OK");
 				
 				List<String> tSKUs = inv.getAllOwnedSkus();
@@ -511,7 +511,7 @@ public class IabManager {
 		
 		if (mHelper != null) {
 			IabInventory inv = new IabInventory();
-			int response = -1003;
+			int response = IabHelper.ERROR_VERIFICATION_FAILED;
 			try {
 				response = mHelper.queryPurchases(inv, pProductId);
 			} catch (RemoteException e) {
@@ -524,7 +524,7 @@ public class IabManager {
 				GameActivity.logError("IAP: getTransactionsForProduct Exception when looking up purchases: " + e.toString());
 				e.printStackTrace();
 			}
-			if (response == 0) {
+			if (response == IabHelper.BILLING_RESPONSE_OK) {
 				List<IabPurchase> tList = inv.getAllPurchases();				
 				for(int i=0;i < tList.size();i++) {
 					IabPurchase tPurchase = tList.get(i);

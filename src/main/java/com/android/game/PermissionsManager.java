@@ -3,6 +3,7 @@ package com.android.game;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -445,10 +446,9 @@ public class PermissionsManager {
     public static void showApplicationSettings() {
         try {
             Intent intent = new Intent();
-            // Same value as Settings.ACTION_APPLICATION_DETAILS_SETTINGS. With the "package:" URI
-            // below, it opens this app's own details page, where denied permissions can be granted
-            // by hand.
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            // With the "package:" URI below, it opens this app's own details page, where denied
+            // permissions can be granted by hand.
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", PermissionsManager.MAIN_INSTANCE.getPackageName(), null);
             intent.setData(uri);
             PermissionsManager.MAIN_INSTANCE.startActivity(intent);

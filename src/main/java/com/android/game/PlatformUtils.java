@@ -334,7 +334,7 @@ public class PlatformUtils
 		// PendingIntent. Extras and flags are not part of that match.
 		Intent notificationIntent = new Intent("android.media.action.CAPTAIN_PLANET_DISPLAY_NOTIFICATION");
         notificationIntent.addCategory("android.intent.category.DEFAULT");
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
@@ -355,7 +355,7 @@ public class PlatformUtils
 		
 		AlarmManager alarmManager = (AlarmManager)GameActivity.INSTANCE.getSystemService(Context.ALARM_SERVICE);
 
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
     		alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, broadcast);
 		}
@@ -363,7 +363,7 @@ public class PlatformUtils
 		{
 			if(alarmManager != null)
 			{
-				// From API 19, set() is inexact, so setExact keeps the requested time.
+				// From KitKat, set() is inexact, so setExact keeps the requested time.
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, broadcast);
 			}
 			else
@@ -397,7 +397,7 @@ public class PlatformUtils
 		
 		Intent notificationIntent = new Intent("android.media.action.CAPTAIN_PLANET_DISPLAY_NOTIFICATION");
         notificationIntent.addCategory("android.intent.category.DEFAULT");
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }

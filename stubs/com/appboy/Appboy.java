@@ -1,4 +1,4 @@
-// Stand-in for the Braze (Appboy) SDK's entry point: keeps the configuration and user, logs the rest.
+// Stand-in for the Braze (Appboy) SDK's entry point: logs the configuration, the user and the events.
 package com.appboy;
 
 import android.content.Context;
@@ -12,16 +12,13 @@ import java.util.UUID;
 
 public class Appboy {
     private static final String TAG = "Appboy";
-    private static AppboyConfig config;
     private static Appboy instance;
 
     private final String deviceId = UUID.randomUUID().toString();
-    private String userId;
-    private AppboyUser currentUser = new AppboyUser();
+    private final AppboyUser currentUser = new AppboyUser();
 
-    public static synchronized void configure(Context context, AppboyConfig appboyConfig) {
-        config = appboyConfig;
-        Log.i(TAG, "configure " + config);
+    public static void configure(Context context, AppboyConfig appboyConfig) {
+        Log.i(TAG, "configure " + appboyConfig);
     }
 
     public static synchronized Appboy getInstance(Context context) {
@@ -35,13 +32,11 @@ public class Appboy {
         return deviceId;
     }
 
-    public synchronized void changeUser(String userId) {
-        this.userId = userId;
-        currentUser = new AppboyUser();
+    public void changeUser(String userId) {
         Log.i(TAG, "changeUser " + userId);
     }
 
-    public synchronized AppboyUser getCurrentUser() {
+    public AppboyUser getCurrentUser() {
         return currentUser;
     }
 

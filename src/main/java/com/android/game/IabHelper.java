@@ -182,7 +182,7 @@ public class IabHelper {
 		}
 		for (int i = 0; i < data.size(); i++) {
 			if (verifyPurchase(data.get(i), signatures.get(i))) {
-				inventory.addPurchase(new IabPurchase(itemType, data.get(i), signatures.get(i)));
+				inventory.addPurchase(new IabPurchase(itemType, data.get(i)));
 			} else {
 				GameActivity.logError("IAP: owned purchase left out, its signature does not verify: " + skus.get(i));
 			}
@@ -259,7 +259,7 @@ public class IabHelper {
 				result = new IabResult(ERROR_VERIFICATION_FAILED, "Signature verification failed.");
 			} else {
 				try {
-					purchase = new IabPurchase(ITEM_TYPE_INAPP, purchaseData, signature);
+					purchase = new IabPurchase(ITEM_TYPE_INAPP, purchaseData);
 					result = new IabResult(BILLING_RESPONSE_OK, "Purchase successful.");
 				} catch (JSONException e) {
 					result = new IabResult(ERROR_BAD_RESPONSE, "Bad purchase data.");

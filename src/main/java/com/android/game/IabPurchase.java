@@ -12,7 +12,7 @@ public class IabPurchase {
 	private final String mSku;
 	private final String mToken;
 
-	public IabPurchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+	public IabPurchase(String itemType, String jsonPurchaseInfo) throws JSONException {
 		JSONObject json = new JSONObject(jsonPurchaseInfo);
 		mItemType = itemType;
 		mSku = json.getString("productId");
